@@ -88,6 +88,8 @@ public class MediaService extends Service {
       @Override
       public void onTrack(int i, Lib.Item it) {
         current = it;
+        long at = MainActivity.Mem.pos(MediaService.this, MainActivity.Pl.trackId(it));
+        if (at > 0) Playback.seek(MediaService.this, at);
         update(current, true, 0);
       }
 

@@ -39,9 +39,10 @@ final class Updater {
      */
     private Updater() {}
 
-    static final String API = "https://api.github.com/repos/example-owner/watr/releases/latest";
-    static final String PAGE = "https://watr-site.example/watr/";
-    static final String SITE = "https://watr-site.example/downloads/watr-version.json";
+    // Each address can be pointed elsewhere with a JVM system property: watr.api, watr.page, watr.site.
+    static final String API = System.getProperty("watr.api", "https://api.github.com/repos/example-owner/watr/releases/latest");
+    static final String PAGE = System.getProperty("watr.page", "https://watr-site.example/watr/");
+    static final String SITE = System.getProperty("watr.site", "https://watr-site.example/downloads/watr-version.json");
     /**
      * Main-thread handler; every Result and Progress callback is posted through it, so callers may
      * update views directly from the callbacks.

@@ -1,0 +1,61 @@
+package com.branevio.watr;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1 to 3: the start shows the library, its chips switch kinds, and a tap plays. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest extends Rig {
+  @Test
+  public void startShowsTheFolderInTheLibrary() throws Exception {
+    launch();
+    until("نشيد الصباح");
+    until("درس التفسير - الحلقة الأولى");
+    until("مقطع واتساب · 15 مارس 2024");
+    until("0:03");
+    assertNull("videos wait behind their chip", find("رحلة إلى البحر"));
+  }
+
+  @Test
+  public void chipsSwitchKindsAndAnEmptyFolderShowsTheEmptyState() throws Exception {
+    launch();
+    until("نشيد الصباح");
+    tap("فيديو");
+    until("رحلة إلى البحر");
+    assertNull(find("نشيد الصباح"));
+    for (File f : media.listFiles()) assertTrue(f.delete());
+    launch();
+    until("مفيش ملفات هنا");
+    until("السماح بالوصول");
+  }
+
+  @Test
+  public void tappingARowPlaysTheShownListFromThatRow() throws Exception {
+    launch();
+    assertTrue(Start.click(until("درس التفسير - الحلقة الأولى")));
+    Intent start = shadowOf(app()).peekNextStartedService();
+    assertEquals(MediaService.ACTION_PLAY_LIST, start.getAction());
+    Start.settle(20);
+
+    List<Lib.Item> queue = Playback.queue();
+    assertEquals(3, queue.size());
+    assertEquals("درس التفسير - الحلقة الأولى", queue.get(Playback.index()).title);
+    Notification n = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(41);
+    assertEquals("درس التفسير - الحلقة الأولى", n.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals(3, n.actions.length);
+    until("شغّال دلوقتي");
+  }
+}

@@ -1,0 +1,83 @@
+package com.branevio.watr;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.branevio.watr.stubs.MediaStoreStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Where each test starts: the media store stand-in on a folder of the start's sample files, the
+ * media permission granted, and Playback's static player and listeners left as they were found.
+ */
+abstract class Rig {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  File media;
+  MainActivity activity;
+
+  @Before
+  public void serveMedia() throws Exception {
+    Start.resetService();
+    media = Start.sample(tmp.newFolder("media"));
+    MediaStoreStub.serve(media);
+    Start.grantMedia();
+  }
+
+  @After
+  public void releasePlayer() throws Exception {
+    Field f = Playback.class.getDeclaredField("exo");
+    f.setAccessible(true);
+    ExoPlayer p = (ExoPlayer) f.get(null);
+    if (p != null) p.release();
+    f.set(null, null);
+    Playback.stop(null);
+    Playback.sleepIn(null, 0);
+    Playback.setListener(null);
+  }
+
+  static Application app() { return RuntimeEnvironment.getApplication(); }
+
+  MainActivity launch() throws Exception {
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Start.settle(0);
+    return activity;
+  }
+
+  /** The shown view with that text, in the open dialog or else on the screen; null when none. */
+  View find(String text) {
+    Dialog d = ShadowDialog.getLatestDialog();
+    View top = d != null && d.isShowing() ? d.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    return Start.find(top, TextView.class, text);
+  }
+
+  /** Waits, running the app as its host would, until a view with that text shows. */
+  View until(String text) throws Exception {
+    for (int i = 0; i < 250; i++) {
+      View v = find(text);
+      if (v != null) return v;
+      Start.settle(20);
+    }
+    throw new AssertionError("never shown: " + text);
+  }
+
+  void tap(String text) throws Exception {
+    assertTrue("no " + text, Start.tap(activity, text));
+    Start.settle(20);
+  }
+}
