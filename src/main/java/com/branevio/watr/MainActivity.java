@@ -330,8 +330,11 @@ public class MainActivity extends Activity {
       @Override public void onStartTrackingTouch(SeekBar s) { dragging = true; }
       @Override public void onStopTrackingTouch(SeekBar s) { dragging = false; Playback.seek(MainActivity.this, s.getProgress()); }
     });
+    // Media controls keep their direction in right-to-left layouts.
+    bar.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
     top.addView(bar, new LinearLayout.LayoutParams(-1, -2));
     LinearLayout times = line(Gravity.START);
+    times.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
     posText = Components.sub(this, time(0));
     durText = Components.sub(this, time(it.dur));
     times.addView(posText, new LinearLayout.LayoutParams(0, -2, 1f));
@@ -339,6 +342,7 @@ public class MainActivity extends Activity {
     top.addView(times);
 
     LinearLayout controls = line(Gravity.CENTER);
+    controls.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
     controls.setPadding(0, dp(Theme.S3), 0, dp(Theme.S3));
     ImageView prev = Icons.buttonSoft(this, Icons.PREV, Theme.text());
     prev.setOnClickListener(new View.OnClickListener() {

@@ -28,6 +28,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.branevio.watr.stubs.AvcDecoder;
+import com.branevio.watr.stubs.LiveSurfaceView;
 import com.branevio.watr.stubs.MediaStoreStub;
 import com.branevio.watr.stubs.UpdateServer;
 
@@ -41,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = LiveSurfaceView.class)
 public class Start {
   private static ServiceController<MediaService> service;
 
@@ -61,6 +64,7 @@ public class Start {
     String dir = System.getProperty("media");
     File media = dir != null ? new File(dir) : sample(new File("target/watr-media"));
     MediaStoreStub.serve(media);
+    AvcDecoder.register();
     String updates = System.getProperty("updates");
     UpdateServer server = updates == null ? null : UpdateServer.start(new File(updates));
     grantMedia();
@@ -84,7 +88,10 @@ public class Start {
         Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS);
   }
 
-  /** Runs the main looper for about ms of real time, handing each service start to MediaService. */
+  /**
+   * Runs the main looper for about ms of real time, handing each service start to MediaService.
+   * Robolectric's clock stands still meanwhile, so the player plays only what it buffers at once.
+   */
   static void settle(long ms) throws InterruptedException {
     long end = System.nanoTime() + ms * 1_000_000;
     do {
@@ -176,32 +183,32 @@ public class Start {
   /** Fills dir with three short WAV files and the short video, and returns it. */
   static File sample(File dir) throws Exception {
     dir.mkdirs();
-    wav(new File(dir, "نشيد الصباح.wav"), 3, 440);
-    wav(new File(dir, "درس التفسير - الحلقة الأولى.wav"), 4, 330);
-    wav(new File(dir, "AUD-20240315-WA0003.wav"), 2, 550);
+    wav(new File(dir, "نشيد الصباح.wav"), 180, 440);
+    wav(new File(dir, "درس التفسير - الحلقة الأولى.wav"), 240, 330);
+    wav(new File(dir, "AUD-20240315-WA0003.wav"), 150, 550);
     try (InputStream in = Start.class.getResourceAsStream("/watr-clip.mp4")) {
       Files.copy(in, new File(dir, "رحلة إلى البحر.mp4").toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
     return dir;
   }
 
-  /** A mono 8 kHz 16-bit PCM WAV of a sine tone. */
+  /** A mono 8 kHz 8-bit PCM WAV of a sine tone. */
   static void wav(File f, int seconds, double hz) throws Exception {
     int rate = 8000, n = rate * seconds;
-    try (DataOutputStream o = new DataOutputStream(new FileOutputStream(f))) {
+    try (DataOutputStream o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)))) {
       o.writeBytes("RIFF");
-      o.writeInt(Integer.reverseBytes(36 + n * 2));
+      o.writeInt(Integer.reverseBytes(36 + n));
       o.writeBytes("WAVEfmt ");
       o.writeInt(Integer.reverseBytes(16));
       o.writeShort(Short.reverseBytes((short) 1));
       o.writeShort(Short.reverseBytes((short) 1));
       o.writeInt(Integer.reverseBytes(rate));
-      o.writeInt(Integer.reverseBytes(rate * 2));
-      o.writeShort(Short.reverseBytes((short) 2));
-      o.writeShort(Short.reverseBytes((short) 16));
+      o.writeInt(Integer.reverseBytes(rate));
+      o.writeShort(Short.reverseBytes((short) 1));
+      o.writeShort(Short.reverseBytes((short) 8));
       o.writeBytes("data");
-      o.writeInt(Integer.reverseBytes(n * 2));
-      for (int i = 0; i < n; i++) o.writeShort(Short.reverseBytes((short) (Math.sin(2 * Math.PI * hz * i / rate) * 8000)));
+      o.writeInt(Integer.reverseBytes(n));
+      for (int i = 0; i < n; i++) o.writeByte(128 + (int) (Math.sin(2 * Math.PI * hz * i / rate) * 60));
     }
   }
 }

@@ -25,7 +25,7 @@ public class LibraryTest extends Rig {
     until("نشيد الصباح");
     until("درس التفسير - الحلقة الأولى");
     until("مقطع واتساب · 15 مارس 2024");
-    until("0:03");
+    until("3:00");
     assertNull("videos wait behind their chip", find("رحلة إلى البحر"));
   }
 
