@@ -550,7 +550,7 @@ public class MainActivity extends Activity {
     sv.addView(col);
     col.addView(Components.header(this, "الإعدادات", null, null));
     LinearLayout card = Components.card(this);
-    Switch dark = new Switch(this);
+    final Switch dark = new Switch(this);
     dark.setChecked(Theme.dark);
     dark.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override public void onCheckedChanged(CompoundButton b, boolean on) {
@@ -559,7 +559,9 @@ public class MainActivity extends Activity {
         render();
       }
     });
-    card.addView(settingRow("الوضع الداكن", "ألوان هادية للعين بالليل", dark, null));
+    card.addView(settingRow("الوضع الداكن", "ألوان هادية للعين بالليل", dark, new View.OnClickListener() {
+      @Override public void onClick(View v) { dark.toggle(); }
+    }));
     card.addView(Components.hairline(this));
     card.addView(settingRow("التحديثات", "الإصدار " + Updater.myName(this),
         Icons.view(this, Icons.DOWNLOAD, Theme.ICON, Theme.textDim()), new View.OnClickListener() {
