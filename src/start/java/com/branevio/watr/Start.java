@@ -68,6 +68,8 @@ public class Start {
     String updates = System.getProperty("updates");
     UpdateServer server = updates == null ? null : UpdateServer.start(new File(updates));
     grantMedia();
+    // The device's user has let the app install its updates.
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
     Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
     settle(1500);
     String taps = System.getProperty("taps", "");
@@ -80,6 +82,9 @@ public class Start {
     png(a.getWindow().getDecorView(), new File("target/watr-start.png"));
     Dialog d = ShadowDialog.getLatestDialog();
     if (d != null && d.isShowing()) png(d.getWindow().getDecorView(), new File("target/watr-dialog.png"));
+    for (android.content.pm.PackageInstaller.SessionInfo i : a.getPackageManager().getPackageInstaller().getAllSessions()) {
+      System.out.println("installer session " + i.getSessionId() + " for " + i.getAppPackageName());
+    }
     if (server != null) server.stop();
   }
 
