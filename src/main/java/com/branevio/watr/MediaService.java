@@ -40,6 +40,7 @@ public class MediaService extends Service {
   private MediaSession session;
   private Lib.Item current;
   private long lastSave;
+  private Playback.Listener listener;
 
   @Override
   public IBinder onBind(Intent i) {
@@ -84,7 +85,7 @@ public class MediaService extends Service {
     });
     session.setActive(true);
 
-    Playback.addListener(new Playback.Listener() {
+    Playback.addListener(listener = new Playback.Listener() {
       @Override
       public void onTrack(int i, Lib.Item it) {
         current = it;
@@ -221,6 +222,8 @@ public class MediaService extends Service {
 
   @Override
   public void onDestroy() {
+    // The listener goes with the service, or its updates would post the notification again.
+    Playback.removeListener(listener);
     // The session is deactivated and released before super.onDestroy().
     if (session != null) {
       session.setActive(false);

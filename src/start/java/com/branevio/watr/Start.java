@@ -107,14 +107,19 @@ public class Start {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Hands the started services' intents to one MediaService, as Android would. */
+  /**
+   * Hands the started services' intents to one MediaService, as Android would: created on the
+   * first, destroyed once it stops itself.
+   */
   static void services() {
     Application app = RuntimeEnvironment.getApplication();
     for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-      if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
-        service = Robolectric.buildService(MediaService.class, i).create();
-      }
+      if (service == null) service = Robolectric.buildService(MediaService.class, i).create();
       service.withIntent(i).startCommand(0, 1);
+      if (shadowOf(service.get()).isStoppedBySelf()) {
+        service.destroy();
+        service = null;
+      }
     }
   }
 

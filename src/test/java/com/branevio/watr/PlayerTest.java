@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,9 @@ public class PlayerTest extends Rig {
     tap("icon:CLOSE");
     assertEquals(0, Playback.queue().size());
     until("المكتبة");
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertNull("the stopped service's notification stays gone",
+        shadowOf(app().getSystemService(NotificationManager.class)).getNotification(41));
   }
 
   @Test
