@@ -1,5 +1,6 @@
 package com.branevio.watr;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -27,6 +29,18 @@ public class LibraryTest extends Rig {
     until("مقطع واتساب · 15 مارس 2024");
     until("3:00");
     assertNull("videos wait behind their chip", find("رحلة إلى البحر"));
+  }
+
+  @Test
+  public void withoutThePermissionTheStartAsksAndLoadsOnceGranted() throws Exception {
+    shadowOf(app()).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
+    launch();
+    until("اسمح لوتر يقرأ الصوت والفيديو اللي على الجهاز");
+    String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+    assertTrue(Arrays.asList(asked).contains(Manifest.permission.READ_MEDIA_AUDIO));
+    Start.grantMedia();
+    activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
+    until("نشيد الصباح");
   }
 
   @Test

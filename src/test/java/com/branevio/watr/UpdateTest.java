@@ -2,6 +2,7 @@ package com.branevio.watr;
 
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.branevio.watr.stubs.UpdateServer;
@@ -77,6 +78,21 @@ public class UpdateTest extends Rig {
     List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
     assertEquals(1, sessions.size());
     assertEquals("com.branevio.watr", sessions.get(0).getAppPackageName());
+  }
+
+  @Test
+  public void withoutTheInstallPermissionTheDownloadAsksForIt() throws Exception {
+    serve("watr-1.0.4.apk");
+    // Robolectric keeps this grant in a static field, across tests.
+    shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(false);
+    launch();
+    until("إصدار جديد v1.0.4");
+    tap("تنزيل");
+    Intent grant = null;
+    for (int i = 0; i < 250 && (grant = shadowOf(app()).getNextStartedActivity()) == null; i++) Start.settle(20);
+    assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, grant.getAction());
+    assertEquals("اسمح لوتر يثبّت التحديثات، وبعدين جرّب التحديث تاني", ShadowToast.getTextOfLatestToast());
+    assertTrue(app().getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
   }
 
   @Test
