@@ -128,9 +128,14 @@ public class Start {
   /** Forgets the service of an earlier run; each Robolectric test has an application of its own. */
   static void resetService() { service = null; }
 
-  static boolean tap(Activity a, String step) {
+  /** What a finger reaches: the open dialog, or else the screen. */
+  static View top(Activity a) {
     Dialog d = ShadowDialog.getLatestDialog();
-    View top = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+    return d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+  }
+
+  static boolean tap(Activity a, String step) {
+    View top = top(a);
     if (step.equals("back")) { a.onBackPressed(); return true; }
     if (step.startsWith("=")) {
       EditText e = find(top, EditText.class, null);

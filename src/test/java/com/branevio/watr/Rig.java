@@ -1,7 +1,6 @@
 package com.branevio.watr;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -60,11 +58,7 @@ abstract class Rig {
   }
 
   /** The shown view with that text, in the open dialog or else on the screen; null when none. */
-  View find(String text) {
-    Dialog d = ShadowDialog.getLatestDialog();
-    View top = d != null && d.isShowing() ? d.getWindow().getDecorView() : activity.getWindow().getDecorView();
-    return Start.find(top, TextView.class, text);
-  }
+  View find(String text) { return Start.find(Start.top(activity), TextView.class, text); }
 
   /** Waits, running the app as its host would, until a view with that text shows. */
   View until(String text) throws Exception {
