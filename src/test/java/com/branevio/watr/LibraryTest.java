@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import androidx.media3.common.MediaItem;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,5 +74,12 @@ public class LibraryTest extends Rig {
     assertEquals("درس التفسير - الحلقة الأولى", n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals(3, n.actions.length);
     until("شغّال دلوقتي");
+
+    MediaItem playing = Playback.exo(null).getCurrentMediaItem();
+    tap("back");
+    assertTrue(Start.click(until("درس التفسير - الحلقة الأولى")));
+    Start.settle(20);
+    until("شغّال دلوقتي");
+    assertSame("the playing row reopens the player without restarting it", playing, Playback.exo(null).getCurrentMediaItem());
   }
 }

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.branevio.watr.stubs.AvcDecoder;
@@ -34,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends Rig {
   private static final String FIRST = "نشيد الصباح", SECOND = "درس التفسير - الحلقة الأولى";
-
 
   /** Plays the library's audio from its first row and waits until it plays. */
   private void playFirst() throws Exception {
