@@ -40,7 +40,7 @@ public class PlayerTest extends Rig {
     until(FIRST);
     ListView library = Start.find(activity.getWindow().getDecorView(), ListView.class, null);
     assertTrue(Start.click(until(((Lib.Item) library.getAdapter().getItem(0)).title)));
-    for (int i = 0; i < 250 && !Playback.isPlaying(); i++) {
+    for (long end = deadline(); System.nanoTime() < end && !Playback.isPlaying(); ) {
       ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
       Start.settle(20);
     }
@@ -118,7 +118,7 @@ public class PlayerTest extends Rig {
     tap("فيديو");
     assertTrue(Start.click(until("رحلة إلى البحر")));
     VideoFrame frame = null;
-    for (int i = 0; i < 250; i++) {
+    for (long end = deadline(); System.nanoTime() < end; ) {
       ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
       Start.settle(20);
       frame = Start.find(activity.getWindow().getDecorView(), VideoFrame.class, null);
@@ -159,7 +159,7 @@ public class PlayerTest extends Rig {
     launch();
     assertTrue(Start.click(until("ملف بايظ")));
     // The player reports the error from its periodic work, which waits for the clock.
-    for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
+    for (long end = deadline(); System.nanoTime() < end && ShadowToast.getTextOfLatestToast() == null; ) {
       ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
       Start.settle(20);
     }

@@ -51,6 +51,12 @@ abstract class Rig {
 
   static Application app() { return RuntimeEnvironment.getApplication(); }
 
+  /**
+   * When a wait gives up: 30 s of real time from now. A cold JVM takes seconds to load the
+   * player's classes under Robolectric.
+   */
+  static long deadline() { return System.nanoTime() + 30_000_000_000L; }
+
   MainActivity launch() throws Exception {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     Start.settle(0);
@@ -62,7 +68,7 @@ abstract class Rig {
 
   /** Waits, running the app as its host would, until a view with that text shows. */
   View until(String text) throws Exception {
-    for (int i = 0; i < 250; i++) {
+    for (long end = deadline(); System.nanoTime() < end; ) {
       View v = find(text);
       if (v != null) return v;
       Start.settle(20);

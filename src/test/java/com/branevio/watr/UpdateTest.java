@@ -71,7 +71,7 @@ public class UpdateTest extends Rig {
     tap("تنزيل");
     TextView progress = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
     PackageInstaller installer = app().getPackageManager().getPackageInstaller();
-    for (int i = 0; i < 250 && installer.getAllSessions().isEmpty(); i++) Start.settle(20);
+    for (long end = deadline(); System.nanoTime() < end && installer.getAllSessions().isEmpty(); ) Start.settle(20);
     assertEquals("بينزّل… 100٪", progress.getText().toString());
     assertArrayEquals(Files.readAllBytes(new File(dir, "watr-1.0.4.apk").toPath()),
         Files.readAllBytes(Updater.apkFile(app()).toPath()));
@@ -89,7 +89,7 @@ public class UpdateTest extends Rig {
     until("إصدار جديد v1.0.4");
     tap("تنزيل");
     Intent grant = null;
-    for (int i = 0; i < 250 && (grant = shadowOf(app()).getNextStartedActivity()) == null; i++) Start.settle(20);
+    for (long end = deadline(); System.nanoTime() < end && (grant = shadowOf(app()).getNextStartedActivity()) == null; ) Start.settle(20);
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, grant.getAction());
     assertEquals("اسمح لوتر يثبّت التحديثات، وبعدين جرّب التحديث تاني", ShadowToast.getTextOfLatestToast());
     assertTrue(app().getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
@@ -99,7 +99,7 @@ public class UpdateTest extends Rig {
   public void noNewerReleaseSaysTheAppIsUpToDate() throws Exception {
     serve("watr-1.0.0.apk");
     checkByHand(null);
-    for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) Start.settle(20);
+    for (long end = deadline(); System.nanoTime() < end && ShadowToast.getTextOfLatestToast() == null; ) Start.settle(20);
     assertEquals("عندك آخر إصدار", ShadowToast.getTextOfLatestToast());
   }
 
