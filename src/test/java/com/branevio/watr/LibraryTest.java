@@ -5,8 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import androidx.media3.common.MediaItem;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,8 +14,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,11 +73,14 @@ public class LibraryTest extends Rig {
     assertEquals(3, n.actions.length);
     until("شغّال دلوقتي");
 
-    MediaItem playing = Playback.exo(null).getCurrentMediaItem();
+    untilPlaying();
+    tap("icon:PAUSE");
+    String now = Playback.current().title;
     tap("back");
-    assertTrue(Start.click(until("درس التفسير - الحلقة الأولى")));
+    assertTrue(Start.click(until(now)));
     Start.settle(20);
     until("شغّال دلوقتي");
-    assertSame("the playing row reopens the player without restarting it", playing, Playback.exo(null).getCurrentMediaItem());
+    // A restart would have played the queue again.
+    assertFalse("the playing row reopens the player without restarting it", Playback.exo(null).getPlayWhenReady());
   }
 }

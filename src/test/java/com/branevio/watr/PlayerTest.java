@@ -40,11 +40,7 @@ public class PlayerTest extends Rig {
     until(FIRST);
     ListView library = Start.find(activity.getWindow().getDecorView(), ListView.class, null);
     assertTrue(Start.click(until(((Lib.Item) library.getAdapter().getItem(0)).title)));
-    for (long end = deadline(); System.nanoTime() < end && !Playback.isPlaying(); ) {
-      ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-      Start.settle(20);
-    }
-    assertTrue(Playback.isPlaying());
+    untilPlaying();
   }
 
   /** Whether the up-next row of that title carries the playing mark. */

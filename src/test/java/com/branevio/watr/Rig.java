@@ -14,9 +14,11 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +63,15 @@ abstract class Rig {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     Start.settle(0);
     return activity;
+  }
+
+  /** Waits, letting the clock run, until the player plays. */
+  static void untilPlaying() throws Exception {
+    for (long end = deadline(); System.nanoTime() < end && !Playback.isPlaying(); ) {
+      ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+      Start.settle(20);
+    }
+    assertTrue(Playback.isPlaying());
   }
 
   /** The shown view with that text, in the open dialog or else on the screen; null when none. */
