@@ -80,6 +80,7 @@ public class MediaService extends Service {
 
       @Override
       public void onStop() {
+        Playback.stop(MediaService.this);
         stopSelf();
       }
     });

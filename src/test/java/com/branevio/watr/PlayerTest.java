@@ -3,6 +3,7 @@ package com.branevio.watr;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.session.MediaSession;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
@@ -87,6 +88,29 @@ public class PlayerTest extends Rig {
     Intent next = shadowOf(n.actions[2].actionIntent).getSavedIntent();
     Start.service().onStartCommand(next, 0, 3);
     assertEquals(at + 1, Playback.index());
+  }
+
+  @Test
+  public void theSessionsControlsReachPlayback() throws Exception {
+    playFirst();
+    // Robolectric's MediaController reaches no session, so the test calls the session's callback
+    // as the system would.
+    Object session = field(MediaService.class, Start.service(), "session");
+    Object handler = field(MediaSession.class, session, "mCallback");
+    MediaSession.Callback callback = (MediaSession.Callback) field(handler.getClass(), handler, "mCallback");
+    callback.onPause();
+    assertFalse(Playback.exo(null).getPlayWhenReady());
+    int at = Playback.index();
+    callback.onSkipToNext();
+    assertEquals(at + 1, Playback.index());
+    callback.onStop();
+    assertEquals(0, Playback.queue().size());
+  }
+
+  private static Object field(Class<?> type, Object of, String name) throws Exception {
+    java.lang.reflect.Field f = type.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(of);
   }
 
   @Test
