@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
   @Override
   protected void onStop() {
     super.onStop();
-    if (playing != null && playing.video) { Playback.pauseIfAny(); Playback.detachSurface(); }
+    stopVideo();
   }
 
   @Override
@@ -437,8 +437,13 @@ public class MainActivity extends Activity {
     }).show();
   }
 
-  private void leavePlayer() {
+  /** A video on screen pauses and lets go of its surface when the screen or the app is left. */
+  private void stopVideo() {
     if (playing != null && playing.video) { Playback.pauseIfAny(); Playback.detachSurface(); }
+  }
+
+  private void leavePlayer() {
+    stopVideo();
     playing = null;
   }
 

@@ -139,8 +139,7 @@ public class PlayerTest extends Rig {
     assertTrue(Start.click(until("رحلة إلى البحر")));
     VideoFrame frame = null;
     for (long end = deadline(); System.nanoTime() < end; ) {
-      ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-      Start.settle(20);
+      step();
       frame = Start.find(activity.getWindow().getDecorView(), VideoFrame.class, null);
       if (frame != null && frame.getChildAt(0).getWidth() == 320) break;
     }
@@ -179,10 +178,7 @@ public class PlayerTest extends Rig {
     launch();
     assertTrue(Start.click(until("ملف بايظ")));
     // The player reports the error from its periodic work, which waits for the clock.
-    for (long end = deadline(); System.nanoTime() < end && ShadowToast.getTextOfLatestToast() == null; ) {
-      ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-      Start.settle(20);
-    }
+    for (long end = deadline(); System.nanoTime() < end && ShadowToast.getTextOfLatestToast() == null; ) step();
     assertEquals("الملف MP3 — الجهاز ده مش بيدعم الكودك", ShadowToast.getTextOfLatestToast());
     Notification n = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(42);
     assertNotNull(n);

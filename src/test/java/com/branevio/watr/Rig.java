@@ -65,12 +65,15 @@ abstract class Rig {
     return activity;
   }
 
+  /** One step of waiting in which 20 ms pass on the clock too, for what the player times by it. */
+  static void step() throws Exception {
+    ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+    Start.settle(20);
+  }
+
   /** Waits, letting the clock run, until the player plays. */
   static void untilPlaying() throws Exception {
-    for (long end = deadline(); System.nanoTime() < end && !Playback.isPlaying(); ) {
-      ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-      Start.settle(20);
-    }
+    for (long end = deadline(); System.nanoTime() < end && !Playback.isPlaying(); ) step();
     assertTrue(Playback.isPlaying());
   }
 
