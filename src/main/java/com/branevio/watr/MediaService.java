@@ -91,7 +91,8 @@ public class MediaService extends Service {
       public void onTrack(int i, Lib.Item it) {
         current = it;
         long at = MainActivity.Mem.pos(MediaService.this, MainActivity.Pl.trackId(it));
-        if (at > 0) Playback.seek(MediaService.this, at);
+        // A position within the last 5 seconds (the save interval) was heard to the end: start over.
+        if (at > 0 && (it.dur <= 0 || at < it.dur - 5000)) Playback.seek(MediaService.this, at);
         update(current, true, 0);
       }
 

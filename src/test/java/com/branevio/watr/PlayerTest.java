@@ -156,18 +156,24 @@ public class PlayerTest extends Rig {
   }
 
   @Test
-  public void aTrackWithASavedPositionStartsThere() throws Exception {
+  public void aTrackWithASavedPositionStartsThereUnlessItWasHeardToItsEnd() throws Exception {
     launch();
-    View row = until(SECOND);
-    Lib.Item item = null;
-    for (Lib.Item it : Lib.load(activity)) if (it.title.equals(SECOND)) item = it;
-    MainActivity.Mem.savePos(activity, MainActivity.Pl.trackId(item), 1500);
-    assertTrue(Start.click(row));
-    Intent start = shadowOf(app()).getNextStartedService();
-    MediaService service = Robolectric.buildService(MediaService.class, start).create().get();
+    until(SECOND);
+    for (Lib.Item it : Lib.load(activity)) {
+      MainActivity.Mem.savePos(activity, MainActivity.Pl.trackId(it), it.title.equals(SECOND) ? 1500 : it.dur - 2000);
+    }
+    MediaService service = Robolectric.buildService(MediaService.class).create().get();
+    assertEquals(1500, startedAt(service, SECOND));
+    activity.onBackPressed();
+    assertEquals(0, startedAt(service, FIRST));
+  }
+
+  /** Taps the row of that title and hands its start to the service; the position it starts at. */
+  private long startedAt(MediaService service, String title) throws Exception {
+    assertTrue(Start.click(until(title)));
     // Called directly, so no looper runs between the start and the read of the position.
-    service.onStartCommand(start, 0, 1);
-    assertEquals(1500, Playback.position());
+    service.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
+    return Playback.position();
   }
 
   @Test
