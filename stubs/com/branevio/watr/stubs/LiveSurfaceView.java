@@ -5,7 +5,8 @@
  */
 package com.branevio.watr.stubs;
 
-import android.graphics.SurfaceTexture;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -31,7 +32,9 @@ public class LiveSurfaceView extends ShadowSurfaceView {
   }
 
   static final class Holder extends FakeSurfaceHolder {
-    private final Surface surface = new Surface(new SurfaceTexture(0));
+    // An ImageReader's surface is valid under both of Robolectric's graphics modes.
+    private final ImageReader reader = ImageReader.newInstance(320, 240, PixelFormat.RGBA_8888, 2);
+    private final Surface surface = reader.getSurface();
 
     @Override public Surface getSurface() { return surface; }
   }

@@ -8,7 +8,9 @@
  * Without -Dmedia it serves target/watr-media, filled with three short WAV files and a short video.
  * With -Dupdates the update server stand-in serves that folder on 127.0.0.1.
  * Each tap step is the text shown on a view, a dialog button or a list item; "=TEXT" types into
- * the open text field, "back" presses back, and "icon:NAME" taps the Icons.NAME button. Run by
+ * the open text field, "back" presses back, "icon:NAME" taps the Icons.NAME button, and
+ * "notify:LABEL" presses that action of the app's notification. Robolectric's clock follows real
+ * time, so what is tapped plays; after the steps the start prints the app's notifications. Run by
  * surefire, but left out of the plain test run.
  */
 package com.branevio.watr;
@@ -17,6 +19,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,6 +36,7 @@ import android.widget.TextView;
 import com.branevio.watr.stubs.AvcDecoder;
 import com.branevio.watr.stubs.LiveSurfaceView;
 import com.branevio.watr.stubs.MediaStoreStub;
+import com.branevio.watr.stubs.PacedAudioTrack;
 import com.branevio.watr.stubs.UpdateServer;
 
 import org.junit.Test;
@@ -50,14 +56,17 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = LiveSurfaceView.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = {LiveSurfaceView.class, PacedAudioTrack.class})
 public class Start {
   private static ServiceController<MediaService> service;
+  // Set by the start: Robolectric's clock then follows real time while the app settles.
+  private static boolean live;
 
   @Test
   public void start() throws Exception {
@@ -68,6 +77,7 @@ public class Start {
     String updates = System.getProperty("updates");
     UpdateServer server = updates == null ? null : UpdateServer.start(new File(updates));
     grantMedia();
+    live = true;
     // The device's user has let the app install its updates.
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
     Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -79,6 +89,13 @@ public class Start {
       settle(1500);
     }
     if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+    // What the system shade would show: each notification the app has posted.
+    for (Notification n : shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications()) {
+      StringBuilder line = new StringBuilder("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+          + " — " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+      for (Notification.Action x : actions(n)) line.append(" [").append(x.title).append(']');
+      System.out.println(line);
+    }
     png(a.getWindow().getDecorView(), new File("target/watr-start.png"));
     Dialog d = ShadowDialog.getLatestDialog();
     if (d != null && d.isShowing()) png(d.getWindow().getDecorView(), new File("target/watr-dialog.png"));
@@ -95,15 +112,21 @@ public class Start {
 
   /**
    * Runs the main looper for about ms of real time, handing each service start to MediaService.
-   * Robolectric's clock stands still meanwhile, so the player plays only what it buffers at once.
+   * In the tests Robolectric's clock stands still meanwhile, and time passes only where a test
+   * moves it; in the start the clock follows real time.
    */
   static void settle(long ms) throws InterruptedException {
-    long end = System.nanoTime() + ms * 1_000_000;
+    long at = System.nanoTime(), end = 0;
     do {
       shadowOf(Looper.getMainLooper()).idle();
       services();
+      // The ms count once what was pending is handled: a cold JVM takes seconds to load the player.
+      if (end == 0) end = System.nanoTime() + ms * 1_000_000;
       Thread.sleep(20);
-    } while (System.nanoTime() < end);
+      long now = System.nanoTime();
+      if (live) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - at));
+      at = now;
+    } while (at < end);
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -137,6 +160,7 @@ public class Start {
   static boolean tap(Activity a, String step) {
     View top = top(a);
     if (step.equals("back")) { a.onBackPressed(); return true; }
+    if (step.startsWith("notify:")) return press(a, step.substring(7));
     if (step.startsWith("=")) {
       EditText e = find(top, EditText.class, null);
       if (e != null) e.setText(step.substring(1));
@@ -149,6 +173,21 @@ public class Start {
       } catch (ReflectiveOperationException e) { return false; }
     }
     return click(find(top, TextView.class, step));
+  }
+
+  private static Notification.Action[] actions(Notification n) {
+    return n.actions == null ? new Notification.Action[0] : n.actions;
+  }
+
+  /** Presses the action of that label on a notification of the app, as the shade's button would. */
+  static boolean press(Activity a, String label) {
+    for (Notification n : shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications()) {
+      for (Notification.Action x : actions(n)) {
+        if (!label.equals(String.valueOf(x.title))) continue;
+        try { x.actionIntent.send(); return true; } catch (PendingIntent.CanceledException e) { return false; }
+      }
+    }
+    return false;
   }
 
   /** The first shown view of that class under v whose text is key (or whose icon is key). */
