@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.branevio.watr.stubs.MediaStoreStub;
+import com.branevio.watr.stubs.PacedAudioTrack;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -25,7 +27,10 @@ import static org.junit.Assert.assertTrue;
 /**
  * Where each test starts: the media store stand-in on a folder of the start's sample files, the
  * media permission granted, and Playback's static player and listeners left as they were found.
+ * Audio goes to the paced output, as in the start: Robolectric's own AudioTrack counts what is
+ * written as played at once, so a player still buffering could drain its source and wait forever.
  */
+@Config(shadows = PacedAudioTrack.class)
 abstract class Rig {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   File media;
