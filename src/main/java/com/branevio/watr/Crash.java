@@ -101,8 +101,8 @@ final class Crash {
   }
 
   private static void write(File f, String text, boolean append) {
-    try {
-      FileOutputStream out = new FileOutputStream(f, append);
+    // The file is closed on every path, including a write that fails midway.
+    try (FileOutputStream out = new FileOutputStream(f, append)) {
       OutputStreamWriter w = new OutputStreamWriter(out, "UTF-8");
       w.write(text);
       w.close();

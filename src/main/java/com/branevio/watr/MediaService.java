@@ -114,9 +114,11 @@ public class MediaService extends Service {
       public void onError(String m) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // NID+1 keeps the error notice from replacing the playback notification. simple() marks it
-        // ongoing.
+        // ongoing; the notice drops that flag so the user can dismiss it.
+        Notification n = simple("مش قادر أشغّل الملف", m);
+        n.flags &= ~Notification.FLAG_ONGOING_EVENT;
         if (nm != null)
-          nm.notify(NID + 1, simple("مش قادر أشغّل الملف", m));
+          nm.notify(NID + 1, n);
       }
 
       @Override

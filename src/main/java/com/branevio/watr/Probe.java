@@ -33,7 +33,8 @@ final class Probe {
     }
     /**
      * Order matters: "eac3" must be tested before "ac3", and "mp4v" and "mpeg2" before the bare
-     * "mpeg" check. An unmatched MIME type is returned unchanged.
+     * "mpeg" check. The platform names AAC "audio/mp4a-latm". An unmatched MIME type is returned
+     * unchanged.
      */
     static String codecName(String mime) {
         String m = mime.toLowerCase();
@@ -42,7 +43,7 @@ final class Probe {
         if (m.contains("mp4v")) return "MPEG-4"; if (m.contains("mpeg2")) return "MPEG-2";
         if (m.contains("eac3")) return "EAC3"; if (m.contains("ac3")) return "AC3"; if (m.contains("dts")) return "DTS";
         if (m.contains("truehd")) return "TrueHD"; if (m.contains("opus")) return "Opus"; if (m.contains("vorbis")) return "Vorbis";
-        if (m.contains("flac")) return "FLAC"; if (m.contains("aac")) return "AAC"; if (m.contains("mpeg")) return "MP3";
+        if (m.contains("flac")) return "FLAC"; if (m.contains("aac") || m.contains("mp4a")) return "AAC"; if (m.contains("mpeg")) return "MP3";
         if (m.contains("pcm") || m.contains("raw")) return "PCM";
         return mime;
     }

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,6 +46,9 @@ final class Thumb {
     private static final Handler H = new Handler(Looper.getMainLooper());
     private static final Set<String> BUSY =
             Collections.synchronizedSet(new HashSet<String>());
+    /** Views bound while a job runs; touched on the main thread only and held weakly. */
+    private static final Set<ImageView> WAITING =
+            Collections.newSetFromMap(new WeakHashMap<ImageView, Boolean>());
 
     private Thumb() {}
 
@@ -63,7 +67,9 @@ final class Thumb {
         Bitmap bmp = MEM.get(k);
         if (bmp != null) { view.setImageBitmap(bmp); view.setVisibility(View.VISIBLE); return; }
         view.setVisibility(View.INVISIBLE); // gradient cover shows behind it
-        // Only one background job runs per key; a repeat call while it runs starts none.
+        WAITING.add(view);
+        // Only one background job runs per key; a repeat call while it runs starts none, and its
+        // view is filled when that job finishes.
         if (!BUSY.add(k)) return;           // already being produced
         // The queued job holds only the application context, not the caller's.
         final Context app = ctx.getApplicationContext();
@@ -86,11 +92,12 @@ final class Thumb {
                     BUSY.remove(k);
                     if (bmp != null) {
                         MEM.put(k, bmp);
-                        // The view may have been rebound since the request. The result is still
-                        // cached but only shown while the tag matches.
-                        if (k.equals(view.getTag())) {
-                            view.setImageBitmap(bmp);
-                            view.setVisibility(View.VISIBLE);
+                        // A view may have been rebound since the request. The result is still
+                        // cached but only shown in the views whose tag matches.
+                        for (ImageView v : WAITING.toArray(new ImageView[0])) if (k.equals(v.getTag())) {
+                            WAITING.remove(v);
+                            v.setImageBitmap(bmp);
+                            v.setVisibility(View.VISIBLE);
                         }
                     }
                 }});

@@ -197,16 +197,17 @@ final class Updater {
             // Normalizes the tag, e.g. "1.4.7" becomes "v1.4.7", so site and GitHub tags are
             // stored in the same shape.
             final String tag = ver.startsWith("v") ? ver : "v" + ver;
-            // تخزين للكاش
-            sp(c).edit().putLong("last", System.currentTimeMillis())
-                .putString("tag", tag).putString("notes", notes).putString("url", apk)
-                .putLong("size", size).putLong("pub", System.currentTimeMillis()).apply();
-            // The cache is written before this test, so a manifest without an apk still restarts
-            // the 24-hour wait.
-            if (apk.isEmpty()) return null;
             // A positive code is compared with the installed version code; with code 0 the names
             // decide, e.g. version "1.5" against installed "1.4.9" is newer.
             final boolean newer = code > 0 ? code > myCode(c) : isNewerName(c, ver);
+            // تخزين للكاش. The manifest has no publish time: a release judged not newer is stored
+            // with pub 0, so cached() does not offer it later.
+            sp(c).edit().putLong("last", System.currentTimeMillis())
+                .putString("tag", tag).putString("notes", notes).putString("url", apk)
+                .putLong("size", size).putLong("pub", newer ? System.currentTimeMillis() : 0).apply();
+            // The cache is written before this test, so a manifest without an apk still restarts
+            // the 24-hour wait.
+            if (apk.isEmpty()) return null;
             if (!newer) return null;
             final Info i = new Info();
             i.tag = tag; i.notes = notes; i.apkUrl = apk; i.size = size;

@@ -4,12 +4,16 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,6 +34,24 @@ public class LibraryTest extends Rig {
     until("مقطع واتساب · 15 مارس 2024");
     until("3:00");
     assertNull("videos wait behind their chip", find("رحلة إلى البحر"));
+  }
+
+  @Test
+  public void aThumbnailBeingMadeFillsEveryCoverBoundToItMeanwhile() throws Exception {
+    Lib.Item song = null;
+    for (Lib.Item it : Lib.load(app())) if (it.title.equals("نشيد الصباح")) song = it;
+    File thumbs = new File(app().getCacheDir(), "thumbs");
+    assertTrue(thumbs.mkdirs());
+    try (FileOutputStream o = new FileOutputStream(new File(thumbs, Thumb.key(song) + ".jpg"))) {
+      Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 85, o);
+    }
+    // The song's row and the player's big cover ask for it before its thumbnail is read.
+    ImageView row = new ImageView(app()), cover = new ImageView(app());
+    Thumb.into(app(), song, row);
+    Thumb.into(app(), song, cover);
+    for (long end = deadline(); System.nanoTime() < end && cover.getVisibility() != View.VISIBLE; ) Start.settle(20);
+    assertEquals(View.VISIBLE, row.getVisibility());
+    assertEquals(View.VISIBLE, cover.getVisibility());
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.branevio.watr;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.media.session.MediaSession;
 import android.view.SurfaceView;
 import android.view.View;
@@ -17,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -178,16 +181,21 @@ public class PlayerTest extends Rig {
 
   @Test
   public void aFileThatCannotPlayShowsWhy() throws Exception {
-    try (FileOutputStream o = new FileOutputStream(new File(media, "ملف بايظ.mp3"))) {
+    try (FileOutputStream o = new FileOutputStream(new File(media, "ملف بايظ.m4a"))) {
       for (int i = 0; i < 2000; i++) o.write("not audio at all ".getBytes("UTF-8"));
     }
     launch();
+    // The system's extractor, which Robolectric stands in for, finds an AAC track in it.
+    for (Lib.Item it : Lib.load(activity)) {
+      if (it.title.equals("ملف بايظ")) ShadowMediaExtractor.addTrack(DataSource.toDataSource(app(), it.uri, null),
+          MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[0]);
+    }
     assertTrue(Start.click(until("ملف بايظ")));
     // The player reports the error from its periodic work, which waits for the clock.
     for (long end = deadline(); System.nanoTime() < end && ShadowToast.getTextOfLatestToast() == null; ) step();
-    assertEquals("الملف MP3 — الجهاز ده مش بيدعم الكودك", ShadowToast.getTextOfLatestToast());
+    assertEquals("الملف M4A بصوت AAC — الجهاز ده مش بيدعم الكودك", ShadowToast.getTextOfLatestToast());
     Notification n = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(42);
     assertNotNull(n);
-    assertEquals("الملف MP3 — الجهاز ده مش بيدعم الكودك", n.extras.getString(Notification.EXTRA_TEXT));
+    assertEquals("الملف M4A بصوت AAC — الجهاز ده مش بيدعم الكودك", n.extras.getString(Notification.EXTRA_TEXT));
   }
 }
