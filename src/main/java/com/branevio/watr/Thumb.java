@@ -46,7 +46,7 @@ final class Thumb {
     private static final Handler H = new Handler(Looper.getMainLooper());
     private static final Set<String> BUSY =
             Collections.synchronizedSet(new HashSet<String>());
-    /** Views bound while a job runs; touched on the main thread only and held weakly. */
+    /** Views waiting for a job's result; touched on the main thread only and held weakly. */
     private static final Set<ImageView> WAITING =
             Collections.newSetFromMap(new WeakHashMap<ImageView, Boolean>());
 
