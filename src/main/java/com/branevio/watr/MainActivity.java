@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -455,7 +458,7 @@ public class MainActivity extends Activity {
     LinearLayout col = column();
     col.addView(Components.header(this, "القوائم", lists.size() + " قائمة", null));
     TextView add = Components.primaryButton(this, "قائمة جديدة");
-    add.setOnClickListener(new MainActivity$105(this));
+    add.setOnClickListener(new NewPlaylistClick(this));
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(Theme.BTN_H));
     lp.setMargins(dp(Theme.S4), dp(Theme.S4), dp(Theme.S4), dp(Theme.S2));
     col.addView(add, lp);
@@ -466,9 +469,9 @@ public class MainActivity extends Activity {
     }
     ListView lv = new ListView(this);
     lv.setDivider(null);
-    lv.setAdapter(new MainActivity$106(this, lists));
-    lv.setOnItemClickListener(new MainActivity$107(this, lists));
-    lv.setOnItemLongClickListener(new MainActivity$108(this, lists));
+    lv.setAdapter(new PlaylistAdapter(this, lists));
+    lv.setOnItemClickListener(new PlaylistClick(this, lists));
+    lv.setOnItemLongClickListener(new PlaylistLongClick(this, lists));
     col.addView(lv, new LinearLayout.LayoutParams(-1, 0, 1f));
     return col;
   }
@@ -545,6 +548,111 @@ public class MainActivity extends Activity {
         toast("اتضاف لـ «" + r.name + "»");
       }
     }).show();
+  }
+
+  static final class NewPlaylistClick implements View.OnClickListener {
+    final MainActivity activity;
+
+    NewPlaylistClick(MainActivity mainActivity) {
+      this.activity = mainActivity;
+    }
+
+    @Override
+    public void onClick(View view) {
+      // Calls newPlaylist with null. What null means is decided there.
+      this.activity.newPlaylist(null);
+    }
+  }
+
+  /** Adapter for playlist rows, showing the name and track count. */
+  static final class PlaylistAdapter extends BaseAdapter {
+    final MainActivity activity;
+    final List<Pl.Row> rows;
+
+    PlaylistAdapter(MainActivity mainActivity, List<Pl.Row> list) {
+      this.activity = mainActivity;
+      this.rows = list;
+    }
+
+    @Override
+    public int getCount() {
+      return this.rows.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+      return this.rows.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+      // The position is used as the id, so ids shift whenever the list changes.
+      return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+      // convertView is ignored, and a new card is built on every call.
+      LinearLayout layout = new LinearLayout(this.activity);
+      layout.setOrientation(LinearLayout.VERTICAL);
+      layout.setPadding(this.activity.dp(16.0f), this.activity.dp(12.0f), this.activity.dp(16.0f), this.activity.dp(12.0f));
+      GradientDrawable bg = new GradientDrawable();
+      bg.setColor(0xFFFFFFFF);
+      bg.setCornerRadius(this.activity.dp(14.0f));
+      layout.setBackground(bg);
+      // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+      lp.setMargins(this.activity.dp(12.0f), this.activity.dp(4.0f), this.activity.dp(12.0f), this.activity.dp(4.0f));
+      layout.setLayoutParams(lp);
+      Pl.Row r = this.rows.get(position);
+      TextView name = new TextView(this.activity);
+      name.setText("🎵 " + r.name);
+      name.setTextSize(16.0f);
+      name.setTextColor(0xFF1E2A1B);
+      name.setTypeface(Typeface.DEFAULT_BOLD);
+      layout.addView(name);
+      TextView count = new TextView(this.activity);
+      count.setText(r.ids.size() + " مقطع");
+      count.setTextSize(12.0f);
+      count.setTextColor(0xFF4F6F3A);
+      layout.addView(count);
+      return layout;
+    }
+  }
+
+  static final class PlaylistClick implements AdapterView.OnItemClickListener {
+    final MainActivity activity;
+    final List<Pl.Row> rows;
+
+    PlaylistClick(MainActivity mainActivity, List<Pl.Row> list) {
+      this.activity = mainActivity;
+      this.rows = list;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+      // The position indexes the same list given to the adapter. Both must share one list,
+      // or the wrong playlist opens.
+      this.activity.showPlaylist(this.rows.get(position));
+    }
+  }
+
+  static final class PlaylistLongClick implements AdapterView.OnItemLongClickListener {
+    final MainActivity activity;
+    final List<Pl.Row> rows;
+
+    PlaylistLongClick(MainActivity mainActivity, List<Pl.Row> list) {
+      this.activity = mainActivity;
+      this.rows = list;
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+      this.activity.confirmDeletePlaylist(this.rows.get(position));
+      // Returning true consumes the long press, so the normal click does not also open the
+      // playlist.
+      return true;
+    }
   }
 
   // ——— الإعدادات ———
