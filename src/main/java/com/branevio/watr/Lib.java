@@ -66,13 +66,13 @@ final class Lib {
     // characters follow it. "song.mp3" becomes "song", but "v1.2 final" is kept whole.
     if (dot > 0 && t.length() - dot <= 6) t = t.substring(0, dot);
     t = t.replaceAll("(?i)\\bdownload(s|ed)?\\b", " ");
-    t = new String(t).replaceAll("\\s+", " ").trim();
+    t = t.replaceAll("\\s+", " ").trim();
     t = t.replaceAll("^[-_ ]+|[-_ ]+$", "").trim();
 
     // Matches WhatsApp names such as "AUD-yyyymmdd-WA0003". The result is the kind label, plus the
     // date when the 8 digits form a valid month and day.
-    java.util.regex.Matcher m = java.util.regex.Pattern
-        .compile("^(AUD|PTT|VID|IMG|GIF|STK|DOC)[-_](\\d{8})[-_]WA\\d+", java.util.regex.Pattern.CASE_INSENSITIVE)
+    Matcher m = Pattern
+        .compile("^(AUD|PTT|VID|IMG|GIF|STK|DOC)[-_](\\d{8})[-_]WA\\d+", Pattern.CASE_INSENSITIVE)
         .matcher(t);
     if (m.find()) {
       String kind = waKind(m.group(1));
@@ -83,12 +83,12 @@ final class Lib {
     // kind and date label.
     if (!t.isEmpty() && !isCode(t)) return t;
 
-    String kind2 = video ? "فيديو" : "مقطع صوتي";
+    String kind = video ? "فيديو" : "مقطع صوتي";
     // The date comes from digits in the name first, then from the added seconds. If neither gives
     // one, only the kind is shown.
     String date = dateFromDigits(nameDate(t));
     if (date.isEmpty()) date = dateFromEpoch(added);
-    return date.isEmpty() ? kind2 : kind2 + " · " + date;
+    return date.isEmpty() ? kind : kind + " · " + date;
   }
 
   private static String waKind(String p) {
@@ -118,7 +118,7 @@ final class Lib {
    * month.
    */
   private static String nameDate(String s) {
-    java.util.regex.Matcher m = java.util.regex.Pattern
+    Matcher m = Pattern
         .compile("(20\\d{2})(0[1-9]|1[0-2])(0[1-9]|[12]\\d|3[01])").matcher(s);
     return m.find() ? m.group(0) : "";
   }
@@ -145,10 +145,10 @@ final class Lib {
   private static String dateFromEpoch(long s) {
     if (s <= 0) return "";
     try {
-      java.util.Calendar c = java.util.Calendar.getInstance();
+      Calendar c = Calendar.getInstance();
       c.setTimeInMillis(s * 1000L);
-      return c.get(java.util.Calendar.DAY_OF_MONTH) + " " + MONTHS[c.get(java.util.Calendar.MONTH)] + " "
-          + c.get(java.util.Calendar.YEAR);
+      return c.get(Calendar.DAY_OF_MONTH) + " " + MONTHS[c.get(Calendar.MONTH)] + " "
+          + c.get(Calendar.YEAR);
     } catch (Throwable e) { return ""; }
   }
 
