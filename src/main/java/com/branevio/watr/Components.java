@@ -32,7 +32,7 @@ final class Components {
 
     /** Title text (1 line, ellipsized). */
     static TextView title(Context c, String s) {
-        TextView t = text(c, s, 16, Theme.text(), 2);
+        TextView t = text(c, s, Theme.T16, Theme.text(), Theme.W_SEMIBOLD);
         t.setMaxLines(1);
         t.setEllipsize(android.text.TextUtils.TruncateAt.END);
         return t;
@@ -40,7 +40,7 @@ final class Components {
 
     /** Subtle subtitle text (dim, small, 1 line). */
     static TextView sub(Context c, String s) {
-        TextView t = text(c, s, 12, Theme.textDim(), 0);
+        TextView t = text(c, s, Theme.T12, Theme.textDim(), Theme.W_REGULAR);
         t.setMaxLines(1);
         t.setEllipsize(android.text.TextUtils.TruncateAt.END);
         return t;
@@ -48,8 +48,8 @@ final class Components {
 
     /** SectionTitle — padded section label. */
     static TextView sectionTitle(Context c, String s) {
-        TextView t = text(c, s, 16, Theme.text(), 3);
-        t.setPadding(Theme.dp(c, 16), Theme.dp(c, 24), Theme.dp(c, 16), Theme.dp(c, 12));
+        TextView t = text(c, s, Theme.T16, Theme.text(), Theme.W_BOLD);
+        t.setPadding(Theme.dp(c, Theme.S4), Theme.dp(c, Theme.S5), Theme.dp(c, Theme.S4), Theme.dp(c, Theme.S3));
         return t;
     }
 
@@ -60,8 +60,8 @@ final class Components {
         // The height is kept at 1 px or more, so the line stays visible where 0.7 dp converts to
         // zero pixels.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Math.max(1, Theme.dp(c, 0.7f)));
-        lp.leftMargin = Theme.dp(c, 16);
-        lp.rightMargin = Theme.dp(c, 16);
+        lp.leftMargin = Theme.dp(c, Theme.S4);
+        lp.rightMargin = Theme.dp(c, Theme.S4);
         v.setLayoutParams(lp);
         return v;
     }
@@ -70,9 +70,9 @@ final class Components {
     static LinearLayout card(Context c) {
         LinearLayout l = new LinearLayout(c);
         l.setOrientation(LinearLayout.VERTICAL);
-        l.setBackground(Shapes.round(c, Theme.surface(), 20));
+        l.setBackground(Shapes.round(c, Theme.surface(), Theme.RADIUS_CARD));
         l.setElevation(Theme.dp(c, 2));
-        int p = Theme.dp(c, 16);
+        int p = Theme.dp(c, Theme.S4);
         l.setPadding(p, p, p, p);
         return l;
     }
@@ -103,7 +103,7 @@ final class Components {
     /** Cover fallback with the item's first letter. */
     static TextView letterCover(Context c, String title, int sizeDp) {
         // The letter size scales with the cover. A 52 dp cover gives 52 × 0.34 ≈ 17.7 sp.
-        TextView t = text(c, Ui.letter(title), sizeDp * 0.34f, Theme.gold(), 3);
+        TextView t = text(c, Ui.letter(title), sizeDp * 0.34f, Theme.gold(), Theme.W_BOLD);
         t.setGravity(Gravity.CENTER);
         t.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         return t;
@@ -113,13 +113,13 @@ final class Components {
      * Primary button: primary background, rounded 16, 48 height.
      */
     static TextView primaryButton(Context c, String label) {
-        TextView b = text(c, label, 16, Theme.onPrimary(), 1);
+        TextView b = text(c, label, Theme.T16, Theme.onPrimary(), Theme.W_MEDIUM);
         b.setGravity(Gravity.CENTER);
-        b.setBackground(Shapes.ripple(c, Theme.primary(), 16));
-        int hp = Theme.dp(c, 24);
+        b.setBackground(Shapes.ripple(c, Theme.primary(), Theme.RADIUS_BTN));
+        int hp = Theme.dp(c, Theme.BTN_PAD_H);
         b.setPadding(hp, 0, hp, 0);
-        b.setMinHeight(Theme.dp(c, 48));
-        b.setHeight(Theme.dp(c, 48));
+        b.setMinHeight(Theme.dp(c, Theme.BTN_H));
+        b.setHeight(Theme.dp(c, Theme.BTN_H));
         b.setClickable(true);
         b.setFocusable(true);
         return b;
@@ -130,13 +130,13 @@ final class Components {
      * rounded 16, 48 height.
      */
     static TextView secondaryButton(Context c, String label) {
-        TextView b = text(c, label, 16, Theme.primary(), 1);
+        TextView b = text(c, label, Theme.T16, Theme.primary(), Theme.W_MEDIUM);
         b.setGravity(Gravity.CENTER);
-        b.setBackground(Shapes.rippleOutlined(c, android.graphics.Color.TRANSPARENT, 16, Theme.primary(), 1.5f));
-        int hp = Theme.dp(c, 24);
+        b.setBackground(Shapes.rippleOutlined(c, android.graphics.Color.TRANSPARENT, Theme.RADIUS_BTN, Theme.primary(), 1.5f));
+        int hp = Theme.dp(c, Theme.BTN_PAD_H);
         b.setPadding(hp, 0, hp, 0);
-        b.setMinHeight(Theme.dp(c, 48));
-        b.setHeight(Theme.dp(c, 48));
+        b.setMinHeight(Theme.dp(c, Theme.BTN_H));
+        b.setHeight(Theme.dp(c, Theme.BTN_H));
         b.setClickable(true);
         b.setFocusable(true);
         return b;
@@ -149,11 +149,11 @@ final class Components {
     static TextView chip(Context c, String label, boolean active) {
         // Chips have no fixed height. It comes from 14 sp text plus 8 dp padding above and below,
         // and never drops below 34 dp.
-        TextView b = text(c, label, 14, active ? Theme.onPrimary() : Theme.text(), 1);
+        TextView b = text(c, label, Theme.T14, active ? Theme.onPrimary() : Theme.text(), Theme.W_MEDIUM);
         b.setGravity(Gravity.CENTER);
         b.setBackground(Shapes.ripple(c, active ? Theme.primary() : Theme.surfaceAlt(), 100));
-        int hp = Theme.dp(c, 16);
-        b.setPadding(hp, Theme.dp(c, 8), hp, Theme.dp(c, 8));
+        int hp = Theme.dp(c, Theme.S4);
+        b.setPadding(hp, Theme.dp(c, Theme.S2), hp, Theme.dp(c, Theme.S2));
         b.setMinHeight(Theme.dp(c, 34));
         b.setClickable(true);
         b.setFocusable(true);
@@ -171,7 +171,7 @@ final class Components {
         // The root is a FrameLayout so the highlight bar can be layered over the row's end edge
         // without taking width from the text column.
         FrameLayout root = new FrameLayout(c);
-        root.setLayoutParams(new LinearLayout.LayoutParams(-1, Theme.dp(c, 72)));
+        root.setLayoutParams(new LinearLayout.LayoutParams(-1, Theme.dp(c, Theme.ROW_H)));
 
         LinearLayout line = new LinearLayout(c);
         line.setOrientation(LinearLayout.HORIZONTAL);
@@ -183,9 +183,9 @@ final class Components {
         if (onPlay != null) line.setOnClickListener(onPlay);
 
         // Cover 52x52 rounded 14
-        FrameLayout coverFrame = coverFrame(c, cover != null ? cover : letterCover(c, titleText, 52), 52, 14);
+        FrameLayout coverFrame = coverFrame(c, cover != null ? cover : letterCover(c, titleText, Theme.COVER), Theme.COVER, 14);
         // These params replace the ones coverFrame set.
-        line.addView(coverFrame, new LinearLayout.LayoutParams(Theme.dp(c, 52), Theme.dp(c, 52)));
+        line.addView(coverFrame, new LinearLayout.LayoutParams(Theme.dp(c, Theme.COVER), Theme.dp(c, Theme.COVER)));
 
         // Text column flex=1 with margins 12
         LinearLayout col = new LinearLayout(c);
@@ -193,8 +193,8 @@ final class Components {
         // Zero width with weight 1 gives the column whatever the cover, duration and more button
         // leave. Long titles then ellipsize instead of pushing those views off the row.
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(0, -2, 1f);
-        clp.leftMargin = Theme.dp(c, 12);
-        clp.rightMargin = Theme.dp(c, 12);
+        clp.leftMargin = Theme.dp(c, Theme.S3);
+        clp.rightMargin = Theme.dp(c, Theme.S3);
         col.setLayoutParams(clp);
         TextView t = title(c, titleText);
         if (highlighted) t.setTextColor(Theme.primaryMid());
@@ -207,14 +207,14 @@ final class Components {
 
         // Duration (optional)
         if (duration != null && duration.length() > 0) {
-            TextView dur = text(c, duration, 12, Theme.textDim(), 1);
-            dur.setPadding(Theme.dp(c, 4), 0, Theme.dp(c, 4), 0);
+            TextView dur = text(c, duration, Theme.T12, Theme.textDim(), Theme.W_MEDIUM);
+            dur.setPadding(Theme.dp(c, Theme.S1), 0, Theme.dp(c, Theme.S1), 0);
             line.addView(dur);
         }
 
         // More button (optional)
         if (onMore != null) {
-            ImageView more = Icons.button(c, 11, Theme.textDim());
+            ImageView more = Icons.button(c, Icons.DOTS, Theme.textDim());
             more.setOnClickListener(onMore);
             line.addView(more);
         } else {
@@ -241,8 +241,8 @@ final class Components {
         LinearLayout col = new LinearLayout(c);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setBackground(Shapes.header(c, 24));
-        int p = Theme.dp(c, 16);
-        col.setPadding(p, Theme.dp(c, 8), p, Theme.dp(c, 24));
+        int p = Theme.dp(c, Theme.S4);
+        col.setPadding(p, Theme.dp(c, Theme.S2), p, Theme.dp(c, Theme.S5));
 
         // The back row is added only when there is a listener. The title below is always added,
         // and a null title shows as empty.
@@ -250,21 +250,21 @@ final class Components {
             LinearLayout row = new LinearLayout(c);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            ImageView back = Icons.button(c, 12, 0xFFFFFFFF);
+            ImageView back = Icons.button(c, Icons.BACK, 0xFFFFFFFF);
             back.setBackground(Shapes.ripple(c, 0x22FFFFFF, 22));
             back.setOnClickListener(onBack);
             row.addView(back);
             col.addView(row);
         }
 
-        TextView t = text(c, titleText, 28, 0xFFFFFFFF, 3);
+        TextView t = text(c, titleText, Theme.T28, 0xFFFFFFFF, Theme.W_BOLD);
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
-        tlp.topMargin = Theme.dp(c, 8);
+        tlp.topMargin = Theme.dp(c, Theme.S2);
         col.addView(t, tlp);
         if (subtitleText != null && subtitleText.length() > 0) {
-            TextView s = text(c, subtitleText, 14, 0xCCFFFFFF, 0);
+            TextView s = text(c, subtitleText, Theme.T14, 0xCCFFFFFF, Theme.W_REGULAR);
             LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
-            slp.topMargin = Theme.dp(c, 4);
+            slp.topMargin = Theme.dp(c, Theme.S1);
             col.addView(s, slp);
         }
         return col;
@@ -276,7 +276,7 @@ final class Components {
         LinearLayout col = new LinearLayout(c);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
-        int p = Theme.dp(c, 32);
+        int p = Theme.dp(c, Theme.S6);
         col.setPadding(p, p, p, p);
 
         FrameLayout iconCircle = new FrameLayout(c);
@@ -287,17 +287,17 @@ final class Components {
         iconCircle.addView(iv, ilp);
         col.addView(iconCircle, new LinearLayout.LayoutParams(Theme.dp(c, 72), Theme.dp(c, 72)));
 
-        TextView t = text(c, title, 18, Theme.text(), 2);
+        TextView t = text(c, title, Theme.T18, Theme.text(), Theme.W_SEMIBOLD);
         t.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
-        tlp.topMargin = Theme.dp(c, 16);
+        tlp.topMargin = Theme.dp(c, Theme.S4);
         col.addView(t, tlp);
 
         if (message != null && message.length() > 0) {
-            TextView m = text(c, message, 14, Theme.textDim(), 0);
+            TextView m = text(c, message, Theme.T14, Theme.textDim(), Theme.W_REGULAR);
             m.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(-2, -2);
-            mlp.topMargin = Theme.dp(c, 8);
+            mlp.topMargin = Theme.dp(c, Theme.S2);
             col.addView(m, mlp);
         }
 
@@ -306,8 +306,8 @@ final class Components {
         if (actionLabel != null && onAction != null) {
             TextView b = primaryButton(c, actionLabel);
             b.setOnClickListener(onAction);
-            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, Theme.dp(c, 48));
-            blp.topMargin = Theme.dp(c, 24);
+            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, Theme.dp(c, Theme.BTN_H));
+            blp.topMargin = Theme.dp(c, Theme.S5);
             col.addView(b, blp);
         }
         return col;
@@ -334,7 +334,7 @@ final class Components {
         RowHolder vh = new RowHolder();
         FrameLayout root = new FrameLayout(c);
         // These are AbsListView params because adapters hand this root to the list as a row view.
-        root.setLayoutParams(new android.widget.AbsListView.LayoutParams(-1, Theme.dp(c, 72)));
+        root.setLayoutParams(new android.widget.AbsListView.LayoutParams(-1, Theme.dp(c, Theme.ROW_H)));
         LinearLayout line = new LinearLayout(c);
         line.setOrientation(LinearLayout.HORIZONTAL);
         line.setGravity(Gravity.CENTER_VERTICAL);
@@ -350,26 +350,26 @@ final class Components {
                 outline.setRoundRect(0, 0, v.getWidth(), v.getHeight(), v.getWidth() * 0.4f);
             }
         });
-        line.addView(cover, new LinearLayout.LayoutParams(Theme.dp(c, 52), Theme.dp(c, 52)));
+        line.addView(cover, new LinearLayout.LayoutParams(Theme.dp(c, Theme.COVER), Theme.dp(c, Theme.COVER)));
         LinearLayout col = new LinearLayout(c);
         col.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(0, -2, 1f);
-        clp.leftMargin = Theme.dp(c, 12); clp.rightMargin = Theme.dp(c, 12);
+        clp.leftMargin = Theme.dp(c, Theme.S3); clp.rightMargin = Theme.dp(c, Theme.S3);
         col.setLayoutParams(clp);
-        TextView nm = text(c, "", 16, Theme.text(), 2);
+        TextView nm = text(c, "", Theme.T16, Theme.text(), Theme.W_SEMIBOLD);
         nm.setSingleLine(true); nm.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        TextView sb = text(c, "", 12, Theme.textDim(), 0);
+        TextView sb = text(c, "", Theme.T12, Theme.textDim(), Theme.W_REGULAR);
         sb.setSingleLine(true); sb.setEllipsize(android.text.TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
         slp.topMargin = Theme.dp(c, 2);
         col.addView(nm); col.addView(sb, slp);
         line.addView(col);
-        TextView dur = text(c, "", 12, Theme.textDim(), 1);
-        dur.setPadding(Theme.dp(c, 4), 0, Theme.dp(c, 4), 0);
+        TextView dur = text(c, "", Theme.T12, Theme.textDim(), Theme.W_MEDIUM);
+        dur.setPadding(Theme.dp(c, Theme.S1), 0, Theme.dp(c, Theme.S1), 0);
         line.addView(dur);
         // The more button is always present. With a null onMore, bindRow's click handler does
         // nothing.
-        ImageView more = Icons.button(c, 11, Theme.textDim());
+        ImageView more = Icons.button(c, Icons.DOTS, Theme.textDim());
         line.addView(more);
         root.addView(line, new FrameLayout.LayoutParams(-1, -1));
         View bar = new View(c);

@@ -299,7 +299,7 @@ final class Icons {
     // An 11dp padding inside the 44dp box leaves a 22dp square for the glyph.
     int p = Theme.dp(context, 11);
     v.setPadding(p, p, p, p);
-    int s = Theme.dp(context, 44);
+    int s = Theme.dp(context, Theme.ICON_BTN);
     v.setLayoutParams(new LinearLayout.LayoutParams(s, s));
     // The 22 passed here is half of the 44dp button size.
     v.setBackground(Shapes.ripple(context, Color.TRANSPARENT, 22));

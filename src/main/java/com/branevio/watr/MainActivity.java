@@ -595,25 +595,25 @@ public class MainActivity extends Activity {
       // convertView is ignored, and a new card is built on every call.
       LinearLayout layout = new LinearLayout(this.activity);
       layout.setOrientation(LinearLayout.VERTICAL);
-      layout.setPadding(this.activity.dp(16.0f), this.activity.dp(12.0f), this.activity.dp(16.0f), this.activity.dp(12.0f));
+      layout.setPadding(this.activity.dp(Theme.S4), this.activity.dp(Theme.S3), this.activity.dp(Theme.S4), this.activity.dp(Theme.S3));
       GradientDrawable bg = new GradientDrawable();
       bg.setColor(0xFFFFFFFF);
       bg.setCornerRadius(this.activity.dp(14.0f));
       layout.setBackground(bg);
       // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
       LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-      lp.setMargins(this.activity.dp(12.0f), this.activity.dp(4.0f), this.activity.dp(12.0f), this.activity.dp(4.0f));
+      lp.setMargins(this.activity.dp(Theme.S3), this.activity.dp(Theme.S1), this.activity.dp(Theme.S3), this.activity.dp(Theme.S1));
       layout.setLayoutParams(lp);
       Pl.Row r = this.rows.get(position);
       TextView name = new TextView(this.activity);
       name.setText("🎵 " + r.name);
-      name.setTextSize(16.0f);
+      name.setTextSize(Theme.T16);
       name.setTextColor(0xFF1E2A1B);
       name.setTypeface(Typeface.DEFAULT_BOLD);
       layout.addView(name);
       TextView count = new TextView(this.activity);
       count.setText(r.ids.size() + " مقطع");
-      count.setTextSize(12.0f);
+      count.setTextSize(Theme.T12);
       count.setTextColor(0xFF4F6F3A);
       layout.addView(count);
       return layout;
